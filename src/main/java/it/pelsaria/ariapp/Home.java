@@ -245,6 +245,9 @@ public class Home extends Activity {
 
 		webview.loadUrl("file:///android_asset/index.html");
 
+		// avvia il servizio che tiene aggiornati i contenuti offline
+		startService(new Intent(this, ScaricaDati.class));
+
 	}
 
 	@Override

@@ -239,12 +239,18 @@ public class ScaricaDati extends Service {
 
         final ScaricaDati dati = this;
 
+        // chiede al server gli elementi e le pagine delle liste da tenere offline
+        inizializzaTabella("Eventi", db, dati);
+        inizializzaTabella("ElenchiDinamici", db, dati);
+        inizializzaTabellaLista("ListaEventi", db, dati);
+        inizializzaTabellaLista("ListaElenchiDinamici", db, dati);
+
         // verifica ogni x ms se ci sono contenuti da scaricare
         TimerTask taskScaricoDati = new TimerTask() {
             @Override
             public void run() {
-                // This task only counts stale rows; once all four tables are fresh, the timer
-                // stops itself.
+                // This task downloads the stalest row of each table that has stale rows; once all
+                // four tables are fresh, the timer stops itself.
                 long time = Utilities.time();
 
                 // conta contenuti da scaricare
@@ -264,6 +270,12 @@ public class ScaricaDati extends Service {
                 Cursor cLED = db.rawQuery("SELECT id FROM ListaElenchiDinamici WHERE time_aggiornamento < "+timeMinimoContenuti+";", null);
                 short cLEDnum = (short)cLED.getCount();
                 cLED.close();
+
+                // scarica un elemento per ogni tabella che ne ha da aggiornare
+                if (cEnum > 0) popolaTabella("Eventi", db, dati);
+                if (cEDnum > 0) popolaTabella("ElenchiDinamici", db, dati);
+                if (cLEnum > 0) popolaTabella("ListaEventi", db, dati);
+                if (cLEDnum > 0) popolaTabella("ListaElenchiDinamici", db, dati);
 
                 // nessun dato da scaricare: ferma il Timer
                 if ((cEnum+cEDnum+cLEnum+cLEDnum) == 0) {

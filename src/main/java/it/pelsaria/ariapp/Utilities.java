@@ -1,7 +1,8 @@
 package it.pelsaria.ariapp;
 
 public class Utilities {
-    static final String APP_URL = "https://service.example/app.php?os=1";
+    // la proprieta' di sistema APP_URL punta l'app a un altro server
+    static final String APP_URL = System.getProperty("APP_URL", "https://service.example/app.php?os=1");
     static final String PREFS = "prefs";
 
     /**
