@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -50,7 +51,8 @@ public class ScaricaDatiTest {
                 "elemento\t3\ta\tFarmacia di turno"), StandardCharsets.UTF_8);
         int porta = new URL(System.getProperty("APP_URL")).getPort();
         server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/server/AppServer.java", String.valueOf(porta), dati.toString()).inheritIO().start();
+                "stubs/server/AppServer.java", String.valueOf(porta), dati.toString())
+                .redirectErrorStream(true).redirectOutput(new File("target/app-server.log")).start();
         aspetta(() -> {
             try (Socket prova = new Socket("127.0.0.1", porta)) {
                 return true;
@@ -113,8 +115,7 @@ public class ScaricaDatiTest {
         aspetta(() -> conta(primo, "SELECT (SELECT count(*) FROM Eventi) * 10 + (SELECT count(*) FROM ElenchiDinamici)") == 21);
         primo.onDestroy();
 
-        // quando Android ricrea il servizio, scarica ogni elemento
-        // il secondo resta avviato, come sul telefono
+        // quando Android ricrea il servizio, scarica ogni elemento; il secondo resta avviato, come sul telefono
         ScaricaDati secondo = avvia(avvio);
         aspetta(() -> conta(secondo, "SELECT (SELECT count(*) FROM Eventi WHERE txt = '') + (SELECT count(*) FROM ElenchiDinamici WHERE txt = '')") == 0);
         aspettaFineTimer(secondo);
