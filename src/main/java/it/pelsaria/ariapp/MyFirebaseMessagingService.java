@@ -24,8 +24,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         remoteMessage.getFrom();
         Map<String,String> data = remoteMessage.getData();
-        String title = remoteMessage.getNotification().getTitle();
-        String body = remoteMessage.getNotification().getBody();
+        // un messaggio di soli dati non ha la parte di notifica
+        RemoteMessage.Notification notifica = remoteMessage.getNotification();
+        String title = (notifica!=null?notifica.getTitle():null);
+        String body = (notifica!=null?notifica.getBody():null);
         
         Intent intent = new Intent(this, Home.class);
         String idEvento = (data.get("idEvento")!=null?data.get("idEvento"):""); 

@@ -25,6 +25,8 @@ import java.util.TimerTask;
 public class ScaricaDati extends Service {
     SQLiteDatabase db;
     private Timer timerScaricoDati;
+    // una sola coda di Volley per il servizio, fermata in onDestroy
+    private RequestQueue queue;
 
     private void inizializzaTabellaLista(final String nomeTabella, final SQLiteDatabase db, final Service service) {
         // verifico quali elementi iniziali della lista devono essere prefetchati
@@ -36,8 +38,8 @@ public class ScaricaDati extends Service {
         else return;
 
         final String lang = Locale.getDefault().getLanguage();
-        String url = Utilities.APP_URL+"&ulang="+lang+"&scarica_num_pagine=1";
         for (final String elemento : prefetchArray) {
+            String url = Utilities.APP_URL+"&ulang="+lang+"&scarica_num_pagine=1";
             if (nomeTabella.equals("ListaEventi")) {
                 url = url+"&op=mostra_lista_eventi";
                 // Entries have the form "AND categories*OR categories". The '*' is escaped because
@@ -56,7 +58,6 @@ public class ScaricaDati extends Service {
             // prefetch
             db.execSQL("INSERT OR IGNORE INTO "+nomeTabella+" (id, time_aggiornamento) VALUES (?, 0);", new Object[]{elemento+"*1"});
 
-            RequestQueue queue = Volley.newRequestQueue(service);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, this_url,
                 new Response.Listener<String>() {
                     @Override
@@ -103,7 +104,6 @@ public class ScaricaDati extends Service {
         if (nomeTabella.equals("Eventi")) url+="&op=mostra_lista_eventi";
         else if (nomeTabella.equals("ElenchiDinamici")) url+="&op=mostra_lista_elenchi_dinamici";
 
-        RequestQueue queue = Volley.newRequestQueue(service);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
             new Response.Listener<String>() {
                 @Override
@@ -187,7 +187,6 @@ public class ScaricaDati extends Service {
             db.update(nomeTabella, values, "id = ?", new String[]{id});
 
             final String this_url = url;
-            RequestQueue queue = Volley.newRequestQueue(service);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, this_url,
                 new Response.Listener<String>() {
                     @Override
@@ -238,6 +237,7 @@ public class ScaricaDati extends Service {
         db = databaseHelper.getWritableDatabase();
 
         final ScaricaDati dati = this;
+        queue = Volley.newRequestQueue(dati);
 
         // chiede al server gli elementi e le pagine delle liste da tenere offline
         inizializzaTabella("Eventi", db, dati);
@@ -298,6 +298,7 @@ public class ScaricaDati extends Service {
             timerScaricoDati.cancel();
             timerScaricoDati = null;
         }
+        queue.stop();
 
         db.close();
     }

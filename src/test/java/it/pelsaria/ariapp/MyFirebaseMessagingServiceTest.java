@@ -26,18 +26,18 @@ import java.util.Map;
 public class MyFirebaseMessagingServiceTest {
 
     /** Consegna un messaggio al servizio e rende l'intent che la notifica apre al tocco. */
-    private static Intent notifica(Map<String, String> dati) {
+    private static Intent notifica(Map<String, String> dati, String titolo, String testo) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         // ogni messaggio arriva in un altro momento: l'ora fa da id alla notifica
         SystemClock.sleep(1000);
         Robolectric.setupService(MyFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage("/topics/it", dati, "Sagra", "Sabato in piazza"));
+                .onMessageReceived(new RemoteMessage("/topics/it", dati, titolo, testo));
         List<Notification> notifiche = shadowOf(nm).getAllNotifications();
         assertEquals(1, notifiche.size());
         Notification n = notifiche.get(0);
-        assertEquals("Sagra", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Sabato in piazza", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(titolo, n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(testo, n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.icona_notifica, n.getSmallIcon().getResId());
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Home.class.getName(), intent.getComponent().getClassName());
@@ -48,16 +48,21 @@ public class MyFirebaseMessagingServiceTest {
     public void messaggioPush() {
         Map<String, String> dati = new HashMap<>();
         dati.put("idEvento", "42");
-        Intent intent = notifica(dati);
+        Intent intent = notifica(dati, "Sagra", "Sabato in piazza");
         assertEquals("42", intent.getStringExtra("idEvento"));
         assertFalse(intent.hasExtra("weblink"));
 
         dati.clear();
         dati.put("idNotifica", "7");
         dati.put("weblink", "https://esempio.test/notizia");
-        intent = notifica(dati);
+        intent = notifica(dati, "Sagra", "Sabato in piazza");
         assertFalse(intent.hasExtra("idEvento"));
         assertEquals("7", intent.getStringExtra("idNotifica"));
         assertEquals("https://esempio.test/notizia", intent.getStringExtra("weblink"));
+
+        // messaggio di soli dati, senza la parte di notifica
+        dati.clear();
+        dati.put("idEvento", "43");
+        assertEquals("43", notifica(dati, null, null).getStringExtra("idEvento"));
     }
 }

@@ -11,6 +11,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +102,11 @@ public class ScaricaDatiTest {
         return servizio;
     }
 
+    /** Thread di rete di Volley vivi: una coda ne avvia 4. */
+    private static long threadDiRete() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static String testo(ScaricaDati servizio, String tabella, String id) {
         return DatabaseUtils.stringForQuery(servizio.db, "SELECT txt FROM " + tabella + " WHERE id = ?", new String[] {id});
     }
@@ -108,17 +115,20 @@ public class ScaricaDatiTest {
     public void contenutiOffline() throws Exception {
         Home home = HomeTest.apriHome();
         Intent avvio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        long threadPrima = threadDiRete();
 
         // primo avvio: il timer trova le tabelle vuote e si ferma, poi arrivano gli id
         ScaricaDati primo = avvia(avvio);
         aspettaFineTimer(primo);
         aspetta(() -> conta(primo, "SELECT (SELECT count(*) FROM Eventi) * 10 + (SELECT count(*) FROM ElenchiDinamici)") == 21);
         primo.onDestroy();
+        aspetta(() -> threadDiRete() == threadPrima);
 
         // quando Android ricrea il servizio, scarica ogni elemento; il secondo resta avviato, come sul telefono
         ScaricaDati secondo = avvia(avvio);
         aspetta(() -> conta(secondo, "SELECT (SELECT count(*) FROM Eventi WHERE txt = '') + (SELECT count(*) FROM ElenchiDinamici WHERE txt = '')") == 0);
         aspettaFineTimer(secondo);
+        assertEquals(threadPrima + 4, threadDiRete());
         assertTrue(testo(secondo, "Eventi", "1").contains("Sagra del paese"));
         assertTrue(testo(secondo, "Eventi", "2").contains("Concerto in piazza"));
         assertTrue(testo(secondo, "ElenchiDinamici", "3").contains("Farmacia di turno"));

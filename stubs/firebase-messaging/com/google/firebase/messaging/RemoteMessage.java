@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's RemoteMessage (stubs/): a push message with its sender, its data
- * and its notification's title and body, made by the host that hands it in.
+ * and its notification's title and body, made by the host that hands it in. Without title and body it is a
+ * data-only message, which has no notification part.
  */
 package com.google.firebase.messaging;
 
@@ -15,7 +16,7 @@ public class RemoteMessage {
     public RemoteMessage(String from, Map<String, String> data, String title, String body) {
         this.from = from;
         this.data = data;
-        this.notification = new Notification(title, body);
+        this.notification = title == null && body == null ? null : new Notification(title, body);
     }
 
     public String getFrom() {
