@@ -1,6 +1,7 @@
 package it.pelsaria.ariapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -179,7 +180,7 @@ public class Home extends Activity {
 
 		activity = this;
 
-		prefs = activity.getSharedPreferences("prefs", 0);
+		prefs = activity.getSharedPreferences(Utilities.PREFS, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 
@@ -238,7 +239,7 @@ public class Home extends Activity {
 		});
 		webSettings.setGeolocationEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 			webSettings.setAllowFileAccessFromFileURLs(true);
 		}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -69,7 +70,7 @@ public class HomeTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("prefs", 0);
+        return app.getSharedPreferences(Utilities.PREFS, Context.MODE_PRIVATE);
     }
 
     /** Le chiamate a FCM registrate dallo stand-in, es. "subscribeToTopic a". */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -134,7 +135,7 @@ public class ScaricaDatiTest {
         assertTrue(testo(secondo, "ElenchiDinamici", "3").contains("Farmacia di turno"));
 
         HomeTest.chiamaPonte(home, "salvaElementoOffline", "Eventi", "1");
-        assertEquals(testo(secondo, "Eventi", "1"), home.getSharedPreferences("prefs", 0).getString("elementoOffline", ""));
+        assertEquals(testo(secondo, "Eventi", "1"), home.getSharedPreferences(Utilities.PREFS, Context.MODE_PRIVATE).getString("elementoOffline", ""));
     }
 
     private static void riga(SQLiteDatabase db, String tabella, String id, long time, String txt) {
