@@ -218,7 +218,7 @@ public class Home extends Activity {
 			editor.commit();
 		}
 
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true); 
 		webSettings.setDomStorageEnabled(true); 
@@ -252,7 +252,7 @@ public class Home extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (keyCode) {

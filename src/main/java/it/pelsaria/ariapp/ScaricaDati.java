@@ -53,12 +53,11 @@ public class ScaricaDati extends Service {
                 String[] tmpArr = elemento.split("\\*");
                 url = url+(tmpArr[0].equals("") ? "" : "&elencoCategorie=" + tmpArr[0]);
             }
-            final String this_url = url;
 
             // prefetch
             db.execSQL("INSERT OR IGNORE INTO "+nomeTabella+" (id, time_aggiornamento) VALUES (?, 0);", new Object[]{elemento+"*1"});
 
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, this_url,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -69,7 +68,7 @@ public class ScaricaDati extends Service {
 
                         // 2 o più pagine
                         short numPagine = Short.parseShort(response);
-                        for (short i=(short)2; i<=numPagine; i++) {
+                        for (short i=2; i<=numPagine; i++) {
                             db.execSQL("INSERT OR IGNORE INTO "+nomeTabella+" (id, time_aggiornamento) VALUES (?, 0);", new Object[]{elemento+"*"+i});
                         }
                     }}, new Response.ErrorListener() {
@@ -186,8 +185,7 @@ public class ScaricaDati extends Service {
             values.put("time_aggiornamento", time);
             db.update(nomeTabella, values, "id = ?", new String[]{id});
 
-            final String this_url = url;
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, this_url,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
