@@ -14,15 +14,12 @@ import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    final FirebaseMessagingService service = this;
-    
     /**
 	 * Ricevuto un messaggio, mostra una notifica che apre l'activity di home mediante intent.
 	 * @param remoteMessage messaggio ricevuto
 	 */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String,String> data = remoteMessage.getData();
         // un messaggio di soli dati non ha la parte di notifica
         RemoteMessage.Notification notifica = remoteMessage.getNotification();

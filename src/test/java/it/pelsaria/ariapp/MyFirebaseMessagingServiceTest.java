@@ -32,7 +32,7 @@ public class MyFirebaseMessagingServiceTest {
         // ogni messaggio arriva in un altro momento: l'ora fa da id alla notifica
         SystemClock.sleep(1000);
         Robolectric.setupService(MyFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage("/topics/it", dati, titolo, testo));
+                .onMessageReceived(new RemoteMessage(dati, titolo, testo));
         List<Notification> notifiche = shadowOf(nm).getAllNotifications();
         assertEquals(1, notifiche.size());
         Notification n = notifiche.get(0);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (stubs/): a push message with its sender, its data
- * and its notification's title and body, made by the host that hands it in. Without title and body it is a
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (stubs/): a push message with its data and its
+ * notification's title and body, made by the host that hands it in. Without title and body it is a
  * data-only message, which has no notification part.
  */
 package com.google.firebase.messaging;
@@ -9,18 +9,12 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    private final String from;
     private final Map<String, String> data;
     private final Notification notification;
 
-    public RemoteMessage(String from, Map<String, String> data, String title, String body) {
-        this.from = from;
+    public RemoteMessage(Map<String, String> data, String title, String body) {
         this.data = data;
         this.notification = title == null && body == null ? null : new Notification(title, body);
-    }
-
-    public String getFrom() {
-        return from;
     }
 
     public Map<String, String> getData() {
