@@ -28,7 +28,7 @@ public class ScaricaDati extends Service {
     // una sola coda di Volley per il servizio, fermata in onDestroy
     private RequestQueue queue;
 
-    private void inizializzaTabellaLista(final String nomeTabella, final SQLiteDatabase db, final Service service) {
+    private void inizializzaTabellaLista(final String nomeTabella, final SQLiteDatabase db) {
         // verifico quali elementi iniziali della lista devono essere prefetchati
         String[] prefetchArray;
         // Only the two list tables have prefetch entries; any other table name returns without
@@ -97,7 +97,7 @@ public class ScaricaDati extends Service {
         c.close();
     }
 
-    private void inizializzaTabella(final String nomeTabella, final SQLiteDatabase db, final Service service) {
+    private void inizializzaTabella(final String nomeTabella, final SQLiteDatabase db) {
         final String lang = Locale.getDefault().getLanguage();
         String url = Utilities.APP_URL+"&ulang="+lang+"&scarica_lista_id=1";
         if (nomeTabella.equals("Eventi")) url+="&op=mostra_lista_eventi";
@@ -144,7 +144,7 @@ public class ScaricaDati extends Service {
         queue.add(stringRequest);
     }
 
-    private void popolaTabella(final String nomeTabella, final SQLiteDatabase db, final Service service) {
+    private void popolaTabella(final String nomeTabella, final SQLiteDatabase db) {
         final String lang = Locale.getDefault().getLanguage();
         String url = Utilities.APP_URL+"&ulang="+lang+"&scarica_offline=1";
         long time = Utilities.time();
@@ -238,10 +238,10 @@ public class ScaricaDati extends Service {
         queue = Volley.newRequestQueue(dati);
 
         // chiede al server gli elementi e le pagine delle liste da tenere offline
-        inizializzaTabella("Eventi", db, dati);
-        inizializzaTabella("ElenchiDinamici", db, dati);
-        inizializzaTabellaLista("ListaEventi", db, dati);
-        inizializzaTabellaLista("ListaElenchiDinamici", db, dati);
+        inizializzaTabella("Eventi", db);
+        inizializzaTabella("ElenchiDinamici", db);
+        inizializzaTabellaLista("ListaEventi", db);
+        inizializzaTabellaLista("ListaElenchiDinamici", db);
 
         // verifica ogni x ms se ci sono contenuti da scaricare
         TimerTask taskScaricoDati = new TimerTask() {
@@ -270,10 +270,10 @@ public class ScaricaDati extends Service {
                 cLED.close();
 
                 // scarica un elemento per ogni tabella che ne ha da aggiornare
-                if (cEnum > 0) popolaTabella("Eventi", db, dati);
-                if (cEDnum > 0) popolaTabella("ElenchiDinamici", db, dati);
-                if (cLEnum > 0) popolaTabella("ListaEventi", db, dati);
-                if (cLEDnum > 0) popolaTabella("ListaElenchiDinamici", db, dati);
+                if (cEnum > 0) popolaTabella("Eventi", db);
+                if (cEDnum > 0) popolaTabella("ElenchiDinamici", db);
+                if (cLEnum > 0) popolaTabella("ListaEventi", db);
+                if (cLEDnum > 0) popolaTabella("ListaElenchiDinamici", db);
 
                 // nessun dato da scaricare: ferma il Timer
                 if ((cEnum+cEDnum+cLEnum+cLEDnum) == 0) {
